@@ -40,7 +40,7 @@ public class GameUpdate {
 		String orignal = "channelID=" + channelID + appKey;
 		String md5Sign = EncryptUtils.md5(orignal);
 		paramMap.put("sign", md5Sign);
-		String rspMsg = U8HttpUtils.httpGet("https://issue.update-server.example/user/getGameVersion", paramMap);
+		String rspMsg = U8HttpUtils.httpGet(U8SDK.getInstance().getSDKParams().getString("U8_SERVER_URL") + "/user/getGameVersion", paramMap);
 		return rspMsg;
 	}
 	
