@@ -46,8 +46,8 @@ public class DownloadAPK {
 					System.exit(0);
 				}
 			});
-			builder.create().show();
 			builder.setCancelable(false);
+			builder.create().show();
 		}
 		else{
 			DownloadTask task = new DownloadTask();
@@ -129,8 +129,8 @@ public class DownloadAPK {
 						System.exit(0);
 					}
 				});
-				builder.create().show();
 				builder.setCancelable(false);
+				builder.create().show();
 			}
 		}
 	}

@@ -76,8 +76,8 @@ public class GameUpdate {
 								downloadAPK.start();
 							}
 						});
-						builder.create().show();
 						builder.setCancelable(false);
+						builder.create().show();
 					}
 				}
 			}

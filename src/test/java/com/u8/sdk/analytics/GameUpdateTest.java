@@ -99,7 +99,10 @@ public class GameUpdateTest {
 	@Test
 	public void refusingTheUpdateQuits() throws Exception {
 		ExampleActivity activity = startGame("2");
-		clickToExit(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+		clickToExit(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 
