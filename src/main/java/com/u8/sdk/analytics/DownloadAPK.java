@@ -67,7 +67,7 @@ public class DownloadAPK {
 					urlConnection.setConnectTimeout(5000);
 					urlConnection.setRequestMethod("GET");
 					int rspCode = urlConnection.getResponseCode();
-					if(rspCode == 200){
+					if(rspCode == HttpURLConnection.HTTP_OK){
 						InputStream is = urlConnection.getInputStream();
 						FileOutputStream os = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
@@ -87,7 +87,7 @@ public class DownloadAPK {
 					urlConnection.setConnectTimeout(5000);
 					urlConnection.setRequestMethod("GET");
 					int rspCode = urlConnection.getResponseCode();
-					if(rspCode == 200){
+					if(rspCode == HttpURLConnection.HTTP_OK){
 						InputStream is = urlConnection.getInputStream();
 						FileOutputStream os = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
