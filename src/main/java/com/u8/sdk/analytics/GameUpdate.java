@@ -40,8 +40,7 @@ public class GameUpdate {
 		String orignal = "channelID=" + channelID + appKey;
 		String md5Sign = EncryptUtils.md5(orignal);
 		paramMap.put("sign", md5Sign);
-		String rspMsg = U8HttpUtils.httpGet(U8SDK.getInstance().getSDKParams().getString("U8_SERVER_URL") + "/user/getGameVersion", paramMap);
-		return rspMsg;
+		return U8HttpUtils.httpGet(U8SDK.getInstance().getSDKParams().getString("U8_SERVER_URL") + "/user/getGameVersion", paramMap);
 	}
 	
 	private void onResult(String rspMsg){
@@ -102,8 +101,7 @@ public class GameUpdate {
 
 		@Override
 		protected String doInBackground(String... args) {
-			String rspMsg = getUpateMsg(args[0]);
-			return rspMsg;
+			return getUpateMsg(args[0]);
 		}
 
 		@Override
